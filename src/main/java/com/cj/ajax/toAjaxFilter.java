@@ -57,7 +57,7 @@ public class toAjaxFilter implements Filter {
         toAjaxResponseWrapper wrapper = new toAjaxResponseWrapper(httpServletResponse);
 
         // Re-read on every request; a missing tagName parameter falls back to "text".
-        tagName = config.getInitParameter(TAGNAME);
+        String tagName = config.getInitParameter(TAGNAME);
         if (tagName == null) {
             tagName = DEFAULT_TAGNAME;
         }
@@ -67,6 +67,8 @@ public class toAjaxFilter implements Filter {
         chain.doFilter(request, wrapper);
 
         byte[] data = wrapper.getData();
+        // A "]]>" in the body would end the CDATA section: split it across two sections.
+        data = new String(data, "ISO-8859-1").replace("]]>", "]]]]><![CDATA[>").getBytes("ISO-8859-1");
         StringBuffer beginBuffer = new StringBuffer("");
         StringBuffer endBuffer = new StringBuffer("");
 

@@ -61,6 +61,13 @@ public class toAjaxFilterTest {
         assertEquals(framed("page", "/x"), get(context, "/x", STREAM)[1]);
     }
 
+    @Test
+    public void cdataEndInBodyIsSplit() throws Exception {
+        ServletContextHandler context = new ServletContextHandler();
+        context.addFilter(toAjaxFilter.class, "/*", null);
+        assertTrue(get(context, "/", (q, r) -> r.getWriter().print("a]]>b"))[1].contains("[\na]]]]><![CDATA[>b\n]]>\n<"));
+    }
+
     // As an older container: setFilterConfig, no init, then doFilter.
     @Test
     public void setFilterConfigCountsOnlyBeforeInit() throws Exception {
