@@ -86,12 +86,9 @@ public class toAjaxFilter implements Filter {
         endBuffer.append(tagName);
         endBuffer.append(">");
 
-        String begin = beginBuffer.toString();
-        String end = endBuffer.toString();
-
         // Encode as declared in the XML prolog so the content length counts bytes
-        byte[] beginBytes = begin.getBytes("UTF-8");
-        byte[] endBytes = end.getBytes("UTF-8");
+        byte[] beginBytes = beginBuffer.toString().getBytes("UTF-8");
+        byte[] endBytes = endBuffer.toString().getBytes("UTF-8");
 
         response.setContentType("text/xml");
         // Counts bytes, not characters: a 60-byte header, 100 bytes of data and a 10-byte tail
